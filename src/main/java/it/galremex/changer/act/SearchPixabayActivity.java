@@ -308,7 +308,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
             Integer[] range = {0,0};
 
             // Url
-            String queryURL = "https://www.wallpaper-server.example/changer/appserver/pixabay/search.php?order=" + order + "&cat=" + category + "&orientation=" + orientation + "&editors="+ ec + "&term=" + color;
+            String queryURL = ServerTools.server() + "/changer/appserver/pixabay/search.php?order=" + order + "&cat=" + category + "&orientation=" + orientation + "&editors="+ ec + "&term=" + color;
 
             HttpURLConnection urlConnection = null;
 

@@ -53,7 +53,7 @@ public class PixabayTools {
      */
     private static ArrayList<ItemPixabay> getPhotosByServer(String category, String color, String orientation, String ec) {
         ArrayList<ItemPixabay> photosList = new ArrayList<>();
-        String queryURL = "http://changer.example/changer/appserver/pixabay/search.php?" +
+        String queryURL = ServerTools.server() + "/changer/appserver/pixabay/search.php?" +
                 "cat=" + category +
                 "&orientation=" + orientation +
                 "&editors=" + (ec.equals("0")?"false":"true") +
