@@ -147,12 +147,17 @@ public class SearchPixabayActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The first result of a search for blue photos. */
+    View firstResult(SearchPixabayActivity activity) throws Exception {
+        search(activity, BLUE, R.id.all, R.id.popular, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.recyclerView.getChildAt(0);
+    }
+
     @Test
     public void tappingAResultOpensItsPage() throws Exception {
         SearchPixabayActivity activity = open();
-        search(activity, BLUE, R.id.all, R.id.popular, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.recyclerView.getChildAt(0).findViewById(R.id.store_relative).performClick();
+        firstResult(activity).findViewById(R.id.store_relative).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(activity.items.get(0).pageURL, opened.getDataString());
@@ -161,9 +166,7 @@ public class SearchPixabayActivityTest {
     @Test
     public void theDownloadButtonSavesTheImageInPictures() throws Exception {
         SearchPixabayActivity activity = open();
-        search(activity, BLUE, R.id.all, R.id.popular, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.recyclerView.getChildAt(0).findViewById(R.id.store_download).performClick();
+        firstResult(activity).findViewById(R.id.store_download).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Image saved in Pictures", ShadowToast.getTextOfLatestToast());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pixabay_" + activity.items.get(0).id_hash + ".jpg");
