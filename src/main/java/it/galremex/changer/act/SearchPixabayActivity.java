@@ -257,6 +257,9 @@ public class SearchPixabayActivity extends AppCompatActivity {
         int category, orientation;
         String order, color;
         Boolean ec;
+        // Parsed in the background and handed to items in onPostExecute, on the UI thread that the
+        // adapter reads items from.
+        ArrayList<ItemPixabay> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -317,7 +320,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                     // The network is read only when no JSON is cached. Paging reuses the cached
-                    // string, and items is cleared only after a fresh download completes.
+                    // string, and items is cleared only after a fresh search succeeds.
                     if (jsonDownloaded == null) {
 
                         Log.d("QUERY SEARCH", "url: " + queryURL);
@@ -333,7 +336,6 @@ public class SearchPixabayActivity extends AppCompatActivity {
                             line = bufferedReader.readLine();
                         }
 
-                        if (params[0]) items.clear();
                         jsonDownloaded = inputStringBuilder.toString();
 
                     }
@@ -359,7 +361,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
                 // Stops at the end of the array, so the last page may hold fewer than 20 items and
                 // range[1] counts only those added.
                 for (int i = (count-20); i<json.length() && i<count; i++) {
-                    items.add(new ItemPixabay((JSONObject) json.get(i), true));
+                    found.add(new ItemPixabay((JSONObject) json.get(i), true));
                     range[1]++;
                 }
 
@@ -385,6 +387,11 @@ public class SearchPixabayActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer[] result) {
+
+            if (result != null) {
+                if (result.length == 0) items.clear();
+                items.addAll(found);
+            }
 
             // An error, or a search with no items, shows the no-result text. isLoading stays set
             // here, so scrolling triggers no further loads.

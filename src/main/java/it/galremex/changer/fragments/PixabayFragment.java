@@ -64,6 +64,8 @@ public class PixabayFragment extends Fragment {
         protected Void doInBackground(String... used) {
             try {
                 JSONArray json = new JSONArray(ServerTools.readFromServer("/changer/appserver/pixabay/photos.php?id_hash=" + URLEncoder.encode(used[0], "UTF-8")));
+                // A recreated view loads again into the same list.
+                items.clear();
                 for (int i = 0; i < json.length(); i++) {
                     ItemPixabay item = new ItemPixabay(json.getJSONObject(i), false);
                     item.preview = PixabayTools.getPreviewImage(context, item.id_hash, item.previewURL);

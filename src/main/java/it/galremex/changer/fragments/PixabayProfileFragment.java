@@ -99,8 +99,9 @@ public class PixabayProfileFragment extends Fragment {
 
 
         // The spinner stays disabled with a single "loading" entry, so the user cannot pick from
-        // the placeholder list.
+        // the placeholder list, and nothing is saved until this view's categories have loaded.
         categorySpinner.setEnabled(false);
+        categoryLoaded = false;
         ArrayAdapter<String> categorySpinnerLoading = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, new String[]{getString(R.string.loading)});
         categorySpinnerLoading.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(categorySpinnerLoading);
@@ -244,12 +245,11 @@ public class PixabayProfileFragment extends Fragment {
             sqLiteDatabase.update("profile", values, "id=" + profileId, null);
             sqLiteDatabase.close();
 
-            // The active screen config receives the same array instance, so later in-place edits
-            // to profileExtra reach it too. Because of the else-if, only the home screen is
-            // updated when both screens manage this profile.
+            // Each active screen config managing this profile receives the same array instance,
+            // so later in-place edits to profileExtra reach it too.
             if (myApp.homeScreen.manage && profileId == myApp.homeScreen.idProfile)
                 myApp.homeScreen.extra = profileExtra;
-            else if (myApp.lockScreen.manage && profileId == myApp.lockScreen.idProfile)
+            if (myApp.lockScreen.manage && profileId == myApp.lockScreen.idProfile)
                 myApp.lockScreen.extra = profileExtra;
         }
     }
@@ -321,10 +321,11 @@ public class PixabayProfileFragment extends Fragment {
                 ArrayList<ItemCategory> temp = ServerTools.loadCategoryFromPixabay();
                 // An "Any" entry with id -1 is put first, so spinner position 0 always means no
                 // category filter, and stored positions include this entry. It is only added if
-                // the server call returned without throwing.
+                // the server call returned without throwing, and replaces an earlier view's list.
                 ItemCategory item = new ItemCategory();
                 item.name = context.getString(R.string.pixabay_search_category_any);
                 item.id = -1;
+                categories.clear();
                 categories.add(item);
                 categories.addAll(temp);
             } catch (Exception e) {

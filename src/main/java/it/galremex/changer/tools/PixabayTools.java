@@ -22,7 +22,6 @@ import it.galremex.changer.utils.MyDatabase;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,9 +273,9 @@ public class PixabayTools {
 
         //the photo already exists
         if(cacheable && myPath.exists()) {
-            try {
-                return BitmapFactory.decodeStream(new FileInputStream(myPath));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream cached = new FileInputStream(myPath)) {
+                return BitmapFactory.decodeStream(cached);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

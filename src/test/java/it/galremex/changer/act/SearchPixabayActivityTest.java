@@ -2,6 +2,7 @@ package it.galremex.changer.act;
 
 import static it.galremex.changer.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,10 @@ import it.galremex.changer.myClass.ItemPixabay;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,16 @@ public class SearchPixabayActivityTest {
     public void scrollingDownAddsTheNextTwentyInCards() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cardViewStore", true).commit();
         SearchPixabayActivity activity = open();
+        // The adapter reads the list on the main thread, so only that thread may change it.
+        AtomicBoolean changedInBackground = new AtomicBoolean();
+        activity.items = new ArrayList<ItemPixabay>() {
+            void check() {
+                if (Looper.myLooper() != Looper.getMainLooper()) changedInBackground.set(true);
+            }
+            @Override public boolean add(ItemPixabay item) { check(); return super.add(item); }
+            @Override public boolean addAll(Collection<? extends ItemPixabay> items) { check(); return super.addAll(items); }
+            @Override public void clear() { check(); super.clear(); }
+        };
         search(activity, 0, R.id.all, R.id.popular, false);
         assertTrue(activity.recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager);
         assertEquals(20, activity.recyclerView.getAdapter().getItemCount());
@@ -112,6 +125,7 @@ public class SearchPixabayActivityTest {
             waitFor(() -> !activity.searchLoading);
             assertEquals(shown, activity.recyclerView.getAdapter().getItemCount());
         }
+        assertFalse(changedInBackground.get());
     }
 
     @Test

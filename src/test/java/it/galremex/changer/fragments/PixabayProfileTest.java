@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -83,6 +84,24 @@ public class PixabayProfileTest {
     }
 
     @Test
+    public void aRecreatedViewListsEachCategoryOnceAndKeepsTheStoredOneWhileOffline() throws Exception {
+        Profiles.insert(app, 8, "2|3|2|0", null);
+        PixabayProfileFragment fragment = open(8);
+        FragmentManager manager = fragment.getFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        waitFor(() -> fragment.categorySpinner.isEnabled());
+        assertEquals(9, fragment.categorySpinner.getCount());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2|3|2|0", Profiles.read(app, 8, "extra"));
+    }
+
+    @Test
     public void failedCategoriesShowTheServerProblemAndOfflineARetryDialog() throws Exception {
         System.setProperty("changer.server", "http://127.0.0.1:1");
         assertEquals(View.VISIBLE, open(2).errorText.getVisibility());
@@ -136,6 +155,10 @@ public class PixabayProfileTest {
         assertEquals(red.getJSONObject(1).getString("id_hash"), grid.items.get(1).id_hash);
         assertNotNull(grid.items.get(1).preview);
         assertTrue(new File(app.getDir("temp_pixabay", Context.MODE_PRIVATE), grid.items.get(1).id_hash + ".jpg").exists());
+        photos.getSupportFragmentManager().beginTransaction().detach(grid).commitNow();
+        photos.getSupportFragmentManager().beginTransaction().attach(grid).commitNow();
+        waitFor(() -> grid.recyclerView.getAdapter() != null);
+        assertEquals(2, grid.recyclerView.getAdapter().getItemCount());
 
         Profiles.insert(app, 5, null, "abc");
         open(5).getView().findViewById(R.id.view_recent_photos).performClick();
