@@ -37,7 +37,7 @@ public class BitmapTools {
      * A blurred copy of b, made 1/scale as large: each pixel becomes the mean of the pixels up to
      * radius away across and then down, the edge pixels repeated past the borders.
      */
-    public static Bitmap setBlueEffect(Bitmap b, int scale, int radius) {
+    public static Bitmap setBlurEffect(Bitmap b, int scale, int radius) {
         Bitmap small = Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() / scale), Math.max(1, b.getHeight() / scale), true);
         int width = small.getWidth(), height = small.getHeight();
         int[] pixels = new int[width * height], turned = new int[width * height];

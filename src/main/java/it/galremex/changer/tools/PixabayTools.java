@@ -213,7 +213,7 @@ public class PixabayTools {
             // which==1 is WallpaperManager.FLAG_SYSTEM, the home screen only. The combined home
             // and lock value, 3, is handled separately below.
             if(which==1 && sharedPref.getBoolean("blurEffectActive", false)) {
-                b = BitmapTools.setBlueEffect(b, 1, Integer.parseInt(sharedPref.getString("blurEffectSize", "50")));
+                b = BitmapTools.setBlurEffect(b, 1, Integer.parseInt(sharedPref.getString("blurEffectSize", "50")));
             }
 
             WallpaperManager WM = WallpaperManager.getInstance(c);
@@ -226,15 +226,15 @@ public class PixabayTools {
                         if(sharedPref.getBoolean("blurEffectActive", false)) {
                             // The home blur reads b before b is replaced by the lock blur below.
                             // This way each screen is blurred once, from the unblurred image.
-                            home = BitmapTools.setBlueEffect(b, 1, Integer.parseInt(sharedPref.getString("blurEffectSize", "50")));
+                            home = BitmapTools.setBlurEffect(b, 1, Integer.parseInt(sharedPref.getString("blurEffectSize", "50")));
                         } if(sharedPref.getBoolean("lockScreenBlurEffectActive", false)) {
-                            b = BitmapTools.setBlueEffect(b, 1, Integer.parseInt(sharedPref.getString("lockScreenBlurEffectSize", "50")));
+                            b = BitmapTools.setBlurEffect(b, 1, Integer.parseInt(sharedPref.getString("lockScreenBlurEffectSize", "50")));
                         }
                         WM.setBitmap(home, null, true, WallpaperManager.FLAG_SYSTEM);
                         WM.setBitmap(b, null, true, WallpaperManager.FLAG_LOCK);
                     } else {
                         if(which==WallpaperManager.FLAG_LOCK && sharedPref.getBoolean("lockScreenBlurEffectActive", false)) {
-                            b = BitmapTools.setBlueEffect(b, 1, Integer.parseInt(sharedPref.getString("lockScreenBlurEffectSize", "50")));
+                            b = BitmapTools.setBlurEffect(b, 1, Integer.parseInt(sharedPref.getString("lockScreenBlurEffectSize", "50")));
                         }
                         WM.setBitmap(b, null, true, which);
                     }

@@ -155,7 +155,7 @@ public class ChangeWallpaperServiceTest {
         Bitmap halves = Bitmap.createBitmap(20, 5, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.BLACK);
         for (int x = 10; x < 20; x++) for (int y = 0; y < 5; y++) halves.setPixel(x, y, Color.WHITE);
-        Bitmap blurred = BitmapTools.setBlueEffect(halves, 1, 3);
+        Bitmap blurred = BitmapTools.setBlurEffect(halves, 1, 3);
         assertEquals(Color.BLACK, blurred.getPixel(0, 2));
         assertEquals(Color.WHITE, blurred.getPixel(19, 2));
         assertEquals(Color.rgb(109, 109, 109), blurred.getPixel(9, 2));
