@@ -130,7 +130,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 22) buttonSave.setTextColor(Color.WHITE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) buttonSave.setTextColor(Color.WHITE);
 
         cardView = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cardViewStore", false);
 
@@ -140,7 +140,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
         if (cardView) {
             // Column count is screen width divided by masonry_interval, plus one. With integer
             // division, 1080 px over a 300 px interval gives 3 + 1 = 4 columns.
-            recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(displayMetrics.widthPixels / (int) getResources().getDimension(R.dimen.masonry_interval) + 1, 1));
+            recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(displayMetrics.widthPixels / (int) getResources().getDimension(R.dimen.masonry_interval) + 1, MyStaggeredGridLayoutManager.VERTICAL));
         } else {
             recyclerView.setLayoutManager(new MyGridLayoutManager(SearchPixabayActivity.this, displayMetrics.widthPixels / (int) getResources().getDimension(R.dimen.masonry_interval) + 1));
         }

@@ -52,7 +52,7 @@ public class PixabayFragment extends Fragment {
         cardView = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("cardViewStore", false);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int columns = displayMetrics.widthPixels / (int) getResources().getDimension(R.dimen.masonry_interval) + 1;
-        if (cardView) recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(columns, 1));
+        if (cardView) recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(columns, MyStaggeredGridLayoutManager.VERTICAL));
         else recyclerView.setLayoutManager(new MyGridLayoutManager(context, columns));
 
         new LoadPhotos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getArguments().getString("USED"));

@@ -210,16 +210,15 @@ public class PixabayTools {
             if (fullscreen)
                 b = BitmapTools.cropForScreen(b, c);
 
-            // which==1 is WallpaperManager.FLAG_SYSTEM, the home screen only. The combined home
-            // and lock value, 3, is handled separately below.
-            if(which==1 && sharedPref.getBoolean("blurEffectActive", false)) {
+            // The home screen only. The combined home and lock value is handled separately below.
+            if(which==WallpaperManager.FLAG_SYSTEM && sharedPref.getBoolean("blurEffectActive", false)) {
                 b = BitmapTools.setBlurEffect(b, 1, Integer.parseInt(sharedPref.getString("blurEffectSize", "50")));
             }
 
             WallpaperManager WM = WallpaperManager.getInstance(c);
 
             if (b != null && WM != null) {
-                if(Build.VERSION.SDK_INT>=24) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                     // home and lock screen together
                     if(which==(WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK)) {
                         Bitmap home = b;
