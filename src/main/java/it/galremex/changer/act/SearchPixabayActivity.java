@@ -94,13 +94,13 @@ public class SearchPixabayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pixabay_search);
 
-        categorySpinner = (Spinner) findViewById(R.id.search_category_spinner);
-        colorSpinner = (Spinner) findViewById(R.id.search_color_spinner);
+        categorySpinner = findViewById(R.id.search_category_spinner);
+        colorSpinner = findViewById(R.id.search_color_spinner);
 
-        orientationGroup = (RadioGroup) findViewById(R.id.search_orientation);
-        orderGroup = (RadioGroup) findViewById(R.id.search_order);
+        orientationGroup = findViewById(R.id.search_orientation);
+        orderGroup = findViewById(R.id.search_order);
 
-        editorsCheck = (CheckBox) findViewById(R.id.search_editors_choice);
+        editorsCheck = findViewById(R.id.search_editors_choice);
 
         categorySpinner.setEnabled(false);
 
@@ -112,15 +112,15 @@ public class SearchPixabayActivity extends AppCompatActivity {
         orientationGroup.check(R.id.all);
         orderGroup.check(R.id.popular);
 
-        progress = (LinearLayout) findViewById(R.id.progress);
-        editSearch = (LinearLayout) findViewById(R.id.search_edit);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        noSearchResult = (TextView) findViewById(R.id.search_no_result);
-        searchContent = (ScrollView) findViewById(R.id.search_content);
+        progress = findViewById(R.id.progress);
+        editSearch = findViewById(R.id.search_edit);
+        recyclerView = findViewById(R.id.recycler);
+        noSearchResult = findViewById(R.id.search_no_result);
+        searchContent = findViewById(R.id.search_content);
 
         tryToConnectCategories();
 
-        buttonSave = (Button) findViewById(R.id.search_button);
+        buttonSave = findViewById(R.id.search_button);
         if (buttonSave != null) {
             buttonSave.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -170,7 +170,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
             }
         });
 
-        backButton = (Button) findViewById(R.id.search_back);
+        backButton = findViewById(R.id.search_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,5 @@
 package it.galremex.changer.act;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,23 +36,22 @@ public class ViewPixabayPhotos extends AppCompatActivity {
 
         // finish() does not return from onCreate, so the button below is still set up when there
         // are no extras.
-        final ViewPixabayPhotos photos = this;
-        Button button = (Button) findViewById(R.id.remove_recent_photos);
+        Button button = findViewById(R.id.remove_recent_photos);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder((Activity) photos).setMessage(R.string.pixabay_profile_remove_used_photos_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ViewPixabayPhotos.this).setMessage(R.string.pixabay_profile_remove_used_photos_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing stores an empty string in used_photos for this profile's row.
                         // The database is closed before the activity finishes.
-                        SQLiteDatabase db = new MyDatabase((Activity) photos).getWritableDatabase();
+                        SQLiteDatabase db = new MyDatabase(ViewPixabayPhotos.this).getWritableDatabase();
                         ContentValues content = new ContentValues();
                         content.put( "used_photos", "" );
                         db.update("profile", content, "id="+ profileId, null);
                         db.close();
-                        ((Activity) photos).finish();
+                        finish();
                     }
                 }).setNegativeButton(R.string.no, null).show();
             }

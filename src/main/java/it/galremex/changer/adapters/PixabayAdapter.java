@@ -42,9 +42,7 @@ public class PixabayAdapter extends RecyclerView.Adapter<PixabayAdapter.MyView> 
     }
 
     public MyView onCreateViewHolder(ViewGroup parent, int viewType) {
-        View layoutView;
-        layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_store, parent, false);
-        return new MyView(layoutView);
+        return new MyView(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_store, parent, false));
     }
 
     @Override
@@ -114,18 +112,18 @@ public class PixabayAdapter extends RecyclerView.Adapter<PixabayAdapter.MyView> 
 
         MyView(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.store_card);
-            cardName = (TextView) view.findViewById(R.id.store_card_name);
-            cardImage = (ImageView) view.findViewById(R.id.store_card_image);
-            cardDownload = (LinearLayout) view.findViewById(R.id.store_card_download);
-            cardDownloadText = (TextView) view.findViewById(R.id.store_card_download_number);
+            card = view.findViewById(R.id.store_card);
+            cardName = view.findViewById(R.id.store_card_name);
+            cardImage = view.findViewById(R.id.store_card_image);
+            cardDownload = view.findViewById(R.id.store_card_download);
+            cardDownloadText = view.findViewById(R.id.store_card_download_number);
 
-            layout = (RelativeLayout) view.findViewById(R.id.store_relative);
-            name = (TextView) view.findViewById(R.id.store_name);
-            image = (SquareImageView) view.findViewById(R.id.store_image);
-            download = (LinearLayout) view.findViewById(R.id.store_download);
-            downloadText = (TextView) view.findViewById(R.id.store_download_number);
-            downloadNoName = (LinearLayout) view.findViewById(R.id.store_download_no_name);
+            layout = view.findViewById(R.id.store_relative);
+            name = view.findViewById(R.id.store_name);
+            image = view.findViewById(R.id.store_image);
+            download = view.findViewById(R.id.store_download);
+            downloadText = view.findViewById(R.id.store_download_number);
+            downloadNoName = view.findViewById(R.id.store_download_no_name);
         }
     }
 }

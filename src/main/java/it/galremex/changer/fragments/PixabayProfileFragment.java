@@ -90,12 +90,12 @@ public class PixabayProfileFragment extends Fragment {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
-        mAdView = (AdView) view.findViewById(R.id.adView);
-        errorText = (TextView) view.findViewById(R.id.server_problem);
-        categorySpinner = (Spinner) view.findViewById(R.id.search_category_spinner);
-        colorSpinner = (Spinner) view.findViewById(R.id.search_color_spinner);
-        orientationGroup = (RadioGroup) view.findViewById(R.id.search_orientation);
-        editorsCheck = (CheckBox) view.findViewById(R.id.search_editors_choice);
+        mAdView = view.findViewById(R.id.adView);
+        errorText = view.findViewById(R.id.server_problem);
+        categorySpinner = view.findViewById(R.id.search_category_spinner);
+        colorSpinner = view.findViewById(R.id.search_color_spinner);
+        orientationGroup = view.findViewById(R.id.search_orientation);
+        editorsCheck = view.findViewById(R.id.search_editors_choice);
 
 
         // The spinner stays disabled with a single "loading" entry, so the user cannot pick from
