@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class SearchPixabayActivity extends AppCompatActivity {
 
     Spinner categorySpinner, colorSpinner;
-    Button buttonSave;
+    Button searchButton;
     RadioGroup orientationGroup, orderGroup;
     CheckBox editorsCheck;
     RecyclerView recyclerView;
@@ -120,9 +120,9 @@ public class SearchPixabayActivity extends AppCompatActivity {
 
         tryToConnectCategories();
 
-        buttonSave = findViewById(R.id.search_button);
-        if (buttonSave != null) {
-            buttonSave.setOnClickListener(new View.OnClickListener() {
+        searchButton = findViewById(R.id.search_button);
+        if (searchButton != null) {
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     performSearch(true);
@@ -130,7 +130,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) buttonSave.setTextColor(Color.WHITE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) searchButton.setTextColor(Color.WHITE);
 
         cardView = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cardViewStore", false);
 
@@ -256,7 +256,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
 
         int category, orientation;
         String order, color;
-        Boolean ec;
+        Boolean editorsChoice;
         // Parsed in the background and handed to items in onPostExecute, on the UI thread that the
         // adapter reads items from.
         ArrayList<ItemPixabay> found = new ArrayList<>();
@@ -300,7 +300,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
             // colors in the same order. The value is sent as term.
             color= ServerTools.PixabayColors[colorSpinner.getSelectedItemPosition()];
 
-            ec = editorsCheck.isChecked();
+            editorsChoice = editorsCheck.isChecked();
 
             searchContent.animate().translationY(-heightContent);
         }
@@ -311,7 +311,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
             Integer[] range = {0,0};
 
             // Url
-            String queryURL = ServerTools.server() + "/changer/appserver/pixabay/search.php?order=" + order + "&cat=" + category + "&orientation=" + orientation + "&editors="+ ec + "&term=" + color;
+            String queryURL = ServerTools.server() + "/changer/appserver/pixabay/search.php?order=" + order + "&cat=" + category + "&orientation=" + orientation + "&editors="+ editorsChoice + "&term=" + color;
 
             HttpURLConnection urlConnection = null;
 
@@ -473,7 +473,7 @@ public class SearchPixabayActivity extends AppCompatActivity {
 
             categorySpinner.setEnabled(true);
 
-            buttonSave.setEnabled(true);
+            searchButton.setEnabled(true);
         }
     }
 

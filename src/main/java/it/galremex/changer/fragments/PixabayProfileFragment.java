@@ -74,11 +74,11 @@ public class PixabayProfileFragment extends Fragment {
     String categoryBackup = "0";
 
     public static PixabayProfileFragment newInstance(int id) {
-        PixabayProfileFragment fragmentFirst = new PixabayProfileFragment();
+        PixabayProfileFragment fragment = new PixabayProfileFragment();
         Bundle args = new Bundle();
         args.putInt("ID", id);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

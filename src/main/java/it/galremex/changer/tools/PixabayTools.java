@@ -48,14 +48,14 @@ public class PixabayTools {
     /**
      * Returns whatever was parsed before any exception, possibly an empty list. color is evaluated
      * before the try, so a non-numeric value or an index outside ServerTools.PixabayColors throws
-     * out of this method. An ec of "0" sends editors=false, and any other value sends true.
+     * out of this method. An editorsChoice of "0" sends editors=false, and any other value sends true.
      */
-    private static ArrayList<ItemPixabay> getPhotosByServer(String category, String color, String orientation, String ec) {
+    private static ArrayList<ItemPixabay> getPhotosByServer(String category, String color, String orientation, String editorsChoice) {
         ArrayList<ItemPixabay> photosList = new ArrayList<>();
         String queryURL = ServerTools.server() + "/changer/appserver/pixabay/search.php?" +
                 "cat=" + category +
                 "&orientation=" + orientation +
-                "&editors=" + (ec.equals("0")?"false":"true") +
+                "&editors=" + (editorsChoice.equals("0")?"false":"true") +
                 "&term=" + ServerTools.PixabayColors[Integer.parseInt(color)];
         HttpURLConnection urlConnection = null;
         try {

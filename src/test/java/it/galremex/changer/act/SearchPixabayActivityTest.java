@@ -52,7 +52,7 @@ public class SearchPixabayActivityTest {
 
     SearchPixabayActivity open() throws Exception {
         SearchPixabayActivity activity = Robolectric.buildActivity(SearchPixabayActivity.class).setup().get();
-        waitFor(() -> activity.buttonSave.isEnabled());
+        waitFor(() -> activity.searchButton.isEnabled());
         return activity;
     }
 
@@ -61,7 +61,7 @@ public class SearchPixabayActivityTest {
         activity.orientationGroup.check(orientation);
         activity.orderGroup.check(order);
         activity.editorsCheck.setChecked(editors);
-        activity.buttonSave.performClick();
+        activity.searchButton.performClick();
         waitFor(() -> !activity.searchLoading);
     }
 
@@ -147,7 +147,7 @@ public class SearchPixabayActivityTest {
 
         shadowOf(cm).setActiveNetworkInfo(mobile);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.buttonSave.isEnabled());
+        waitFor(() -> activity.searchButton.isEnabled());
         assertEquals(9, activity.categorySpinner.getCount());
     }
 
